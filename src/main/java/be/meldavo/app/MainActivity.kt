@@ -10,8 +10,10 @@ import androidx.activity.compose.setContent
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.core.content.ContextCompat
+import androidx.lifecycle.viewmodel.compose.viewModel
 import be.meldavo.app.crash.CrashReporter
 import be.meldavo.app.push.PushManager
+import be.meldavo.app.ui.NUMiApp
 
 class MainActivity : ComponentActivity() {
     /**
@@ -33,7 +35,7 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
         enableEdgeToEdge()
         requestNotificationPermissionIfNeeded()
-        setContent { NumiApp() }
+        setContent { NUMiApp(viewModel()) }
     }
 
     private fun requestNotificationPermissionIfNeeded() {

@@ -16,6 +16,9 @@ import be.meldavo.app.model.LotteryGame
 import be.meldavo.app.model.OpenDraw
 import be.meldavo.app.model.SavedGrid
 import be.meldavo.app.model.SuggestedCombination
+import be.meldavo.app.model.TicketGrid
+import be.meldavo.app.model.TicketVerification
+import be.meldavo.app.ocr.TicketVerifier
 import java.time.ZoneId
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -56,6 +59,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val historyLoading = _historyLoading.asStateFlow()
     private val _historyError = MutableStateFlow<String?>(null)
     val historyError = _historyError.asStateFlow()
+    private val _verifications = MutableStateFlow<List<TicketVerification>>(emptyList())
+    val verifications = _verifications.asStateFlow()
     /**
      * Draws start from the local repository, so history shows before this first sync ends.
      */
@@ -135,7 +140,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                 _analysis.value = AnalysisUiState(
                     game = game,
                     calculating = false,
-                    analysis = analysis,
+                    snapshot = analysis,
                     suggestions = suggestions,
                     backtest = backtest
                 )
@@ -169,6 +174,22 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     fun markPlayed(id: String) { _tracked.value = engagementStore.markPlayed(_tracked.value, id) }
     fun evaluateTracked() { _tracked.value = engagementStore.evaluate(_tracked.value, _draws.value) }
     fun officialDraw(game: LotteryGame, date: java.time.Instant): LotteryDraw? = repository.officialDraw(_draws.value, game, date)
+
+    /**
+     * Checks a ticket grid against the official draw of that game on that Brussels day. A draw
+     * missing from the loaded ones is looked for again after loading its year.
+     */
+    suspend fun verifyTicketGrid(game: LotteryGame, date: java.time.Instant, grid: TicketGrid): TicketVerification {
+        val draw = officialDraw(game, date) ?: run {
+            val year = date.atZone(ZoneId.of("Europe/Brussels")).year
+            _draws.value = repository.ensureYear(_draws.value, game, year)
+            officialDraw(game, date)
+        } ?: throw IllegalStateException("Aucun tirage ${game.displayName} officiel trouvé à cette date.")
+        val result = TicketVerifier.verify(grid, draw)
+        // A grid checked again replaces its earlier result.
+        _verifications.value = _verifications.value.filterNot { it.main == result.main && it.secondary == result.secondary } + result
+        return result
+    }
     fun latestDraw(game: LotteryGame): LotteryDraw? = _draws.value.filter { it.game == game && it.isValid }.maxByOrNull { it.date }
     fun nextOpenDraw(game: LotteryGame): OpenDraw? = _openDraws.value.filter { it.game == game }.minByOrNull { it.drawDate }
 

@@ -38,10 +38,10 @@ class Backtester {
 
         return BacktestResult(
             testedDraws = tests,
-            averageHits = if (tests > 0) totalHits.toDouble() / tests.toDouble() else 0.0,
-            bestHits = best,
-            jackpotOpportunities = jackpots,
-            histogram = histogram
+            meanMainHits = if (tests > 0) totalHits.toDouble() / tests.toDouble() else 0.0,
+            bestMainHits = best,
+            exactJackpots = jackpots,
+            distribution = histogram
         )
     }
 }

@@ -17,7 +17,7 @@ class StatisticalEngine {
         // Draws after asOf are dropped and the rest sorted oldest first, so the last index is the
         // newest draw. The recency weights in metricsFor depend on this order.
         val draws = allDraws
-            .filter { it.game == game && !it.date.isAfter(asOf) && it.isValid() }
+            .filter { it.game == game && !it.date.isAfter(asOf) && it.isValid }
             .sortedBy { it.date }
         val main = metricsFor(
             range = game.mainRange,
@@ -47,13 +47,13 @@ class StatisticalEngine {
         }
         return AnalysisSnapshot(
             game = game,
-            drawsAnalyzed = draws.size,
+            drawCount = draws.size,
             latestDraw = draws.lastOrNull(),
-            main = main.sortedByDescending { it.combinedScore },
-            secondary = secondary.sortedByDescending { it.combinedScore },
+            metrics = main.sortedByDescending { it.combinedScore },
+            secondaryMetrics = secondary.sortedByDescending { it.combinedScore },
             chiSquare = chi,
-            degreesOfFreedom = df,
-            warning = warning,
+            chiSquareDegreesOfFreedom = df,
+            uniformityMessage = warning,
         )
     }
 
@@ -66,7 +66,7 @@ class StatisticalEngine {
     ): List<NumberMetric> {
         val n = values.size
         // No draws: every number gets all-zero metrics rather than a division by zero below.
-        if (n == 0) return range.map { NumberMetric(number = it, frequency = 0, expected = 0.0, zScore = 0.0, gap = 0, hotScore = 0.0, bayesian = 0.0, combinedScore = 0.0) }
+        if (n == 0) return range.map { NumberMetric(number = it, frequency = 0, expected = 0.0, zScore = 0.0, gap = 0, recencyScore = 0.0, bayesianScore = 0.0, combinedScore = 0.0) }
         val labels = range.toList()
         val baseProbability = picksPerDraw.toDouble() / range.count().toDouble()
         val baseExpected = n * baseProbability

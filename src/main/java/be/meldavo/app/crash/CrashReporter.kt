@@ -31,6 +31,10 @@ object CrashReporter {
         firebase?.setCustomKey(name, value)
     }
 
+    fun key(name: String, value: Int) {
+        firebase?.setCustomKey(name, value)
+    }
+
     fun nonFatal(error: Throwable) {
         Log.e(tag, "Non fatal", error)
         firebase?.recordException(error)

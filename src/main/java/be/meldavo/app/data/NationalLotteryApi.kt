@@ -14,7 +14,8 @@ import org.json.JSONArray
 import org.json.JSONObject
 
 class NationalLotteryApi {
-    private val base = "https://apim.prd.natlot.be/api/v4/draw-games/draws"
+    // The JVM property numi.api.base points the app at another server, such as the stand-in in stubs/.
+    private val base = System.getProperty("numi.api.base", "https://apim.prd.natlot.be/api/v4/draw-games/draws")
     private val pageBase = "$base/page"
 
     fun fetchRecentCompleteDraws(): List<LotteryDraw> {
@@ -155,8 +156,8 @@ class NationalLotteryApi {
             id = id,
             game = game,
             drawDate = date,
-            resultsAvailableAt = availability,
-            estimatedJackpotEuros = firstNumber(raw, listOf("estimatedJackpot", "jackpot", "amount"))?.toLong()
+            resultsAvailableDate = availability,
+            estimatedJackpotCents = firstNumber(raw, listOf("estimatedJackpot", "jackpot", "amount"))?.toLong()?.times(100)
         )
     }
 
@@ -172,14 +173,14 @@ class NationalLotteryApi {
                 val numbers = firstArray(raw, listOf("primary", "primarySelections", "primarySelection", "primaryNumbers", "mainNumbers", "winningNumbers", "numbers"), 5, 1..50) ?: return null
                 val stars = firstArray(raw, listOf("secondary", "secondarySelections", "secondarySelection", "secondaryNumbers", "luckyStars", "stars"), 2, 1..12) ?: return null
                 // The game name prefix keeps equal provider ids from different games distinct.
-                LotteryDraw("natlot-${game.displayName}-$id", game, date, numbers.sorted(), stars.sorted(), jackpotEuros = jackpot)
+                LotteryDraw("natlot-${game.displayName}-$id", game, date, numbers.sorted(), stars.sorted(), jackpotCents = jackpot?.times(100))
             }
             LotteryGame.LOTTO -> {
                 val numbers = firstArray(raw, listOf("primary", "primarySelections", "primarySelection", "primaryNumbers", "mainNumbers", "winningNumbers", "numbers"), 6, 1..45) ?: return null
                 // Main numbers are parsed first so that a bonus read from a shared key such as
                 // "secondary" can never repeat one of them.
                 val bonus = firstSingle(raw, listOf("bonus", "bonusNumber", "bonusBall", "secondary", "secondarySelections", "secondarySelection"), 1..45, numbers.toSet()) ?: return null
-                LotteryDraw("natlot-${game.displayName}-$id", game, date, numbers.sorted(), bonus = bonus, jackpotEuros = jackpot)
+                LotteryDraw("natlot-${game.displayName}-$id", game, date, numbers.sorted(), bonus = bonus, jackpotCents = jackpot?.times(100))
             }
         }
     }

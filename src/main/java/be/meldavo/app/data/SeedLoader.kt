@@ -36,7 +36,7 @@ object SeedLoader {
                     secondary = secondary?.let { arr -> (0 until arr.length()).map { arr.getInt(it) } } ?: emptyList(),
                     bonus = if (obj.isNull("bonus")) null else obj.optInt("bonus"),
                     jackpotCents = if (obj.isNull("jackpotCents")) null else obj.optLong("jackpotCents"),
-                    sourceName = obj.optString("source", "Loterie Nationale"),
+                    source = obj.optString("source", "Loterie Nationale"),
                 )
                 // Draws failing isValid are dropped instead of failing the load.
                 if (draw.isValid) add(draw)

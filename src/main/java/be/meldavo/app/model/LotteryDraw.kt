@@ -16,7 +16,7 @@ data class LotteryDraw(
      * Main numbers must be exactly mainCount distinct values within mainRange before any per-game
      * rule is checked.
      */
-    fun isValid(): Boolean {
+    val isValid: Boolean get() {
         val mainOk = main.size == game.mainCount &&
             main.distinct().size == main.size &&
             main.all { it in game.mainRange }

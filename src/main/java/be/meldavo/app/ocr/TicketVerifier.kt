@@ -23,7 +23,7 @@ object TicketVerifier {
             secondary = ticket.secondary,
             mainMatches = mainMatches,
             secondaryMatches = secondaryMatches,
-            bonusMatched = bonusMatched,
+            bonusMatch = bonusMatched,
             rank = rank,
         )
     }

@@ -3,7 +3,7 @@ package be.meldavo.app.ui
 /**
  * Each label holds the French text shown for its tab.
  */
-private enum class BottomTab(val label: String) {
+internal enum class BottomTab(val label: String) {
     ANALYSE("Analyse"),
     GRIDS("Mes grilles"),
     SCANNER("Scanner"),

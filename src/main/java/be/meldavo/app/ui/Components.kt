@@ -501,3 +501,23 @@ fun EmptyState(title: String, message: String) {
         Text(message, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.62f), textAlign = TextAlign.Center)
     }
 }
+
+@Composable
+fun NumiScreenHeader(title: String, subtitle: String) {
+    Column(verticalArrangement = Arrangement.spacedBy(6.dp), horizontalAlignment = Alignment.Start) {
+        Text(title, fontWeight = FontWeight.Bold, style = MaterialTheme.typography.headlineMedium, color = MaterialTheme.colorScheme.onBackground)
+        Text(subtitle, color = MaterialTheme.colorScheme.onBackground.copy(alpha = 0.62f), style = MaterialTheme.typography.bodyMedium)
+        NumiAccentLine()
+    }
+}
+
+@Composable
+fun NumiEthicsNotice() {
+    Text(
+        "Les tirages restent aléatoires : NUMi ne garantit aucun gain. Jouez avec modération, uniquement des sommes que vous pouvez perdre.",
+        color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.45f),
+        style = MaterialTheme.typography.labelSmall,
+        textAlign = TextAlign.Center,
+        modifier = Modifier.fillMaxWidth().padding(vertical = 8.dp)
+    )
+}

@@ -10,6 +10,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.LazyListScope
 import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.material3.Button
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
@@ -25,6 +26,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import be.meldavo.app.MainViewModel
 import be.meldavo.app.model.LotteryGame
+import be.meldavo.app.model.TicketGrid
+import be.meldavo.app.ui.NumberSelection
 import be.meldavo.app.ui.NumiCard
 
 @Composable
@@ -98,16 +101,14 @@ fun AnalysisScreen(
                         1 -> "BAL"
                         else -> "DIV"
                     },
-                    numbers = suggestion.draw.numbers(game),
-                    profileLines = suggestion.breakdown.lines,
-                    confidence = suggestion.breakdown.confidence,
+                    numbers = TicketGrid(suggestion.main, suggestion.secondary),
+                    profileLines = suggestion.rationale,
+                    confidence = suggestion.score,
                     axisLabel = "Indice NUMi v2",
-                    isExcellent = suggestion.isExcellent,
                     selected = false,
                     onToggleActionLabel = "",
                     onToggleSelection = {},
-                    onReveal = { viewModel.revealParis(suggestion, game) },
-                    onSave = { viewModel.saveCombination(suggestion, game) },
+                    onSave = { viewModel.saveAndTrack(suggestion) },
                 )
             }
             item {
@@ -241,5 +242,39 @@ private fun LazyListScope.guideCard(title: String, text: String) {
                 color = MaterialTheme.colorScheme.onSurface.copy(alpha = .68f),
             )
         }
+    }
+}
+
+/**
+ * One suggested grid: its numbers, its score under [axisLabel] and the reasons behind it. A blank
+ * [onToggleActionLabel] shows no toggle.
+ */
+@Composable
+fun NumberCard(
+    title: String,
+    badge: String,
+    numbers: TicketGrid,
+    profileLines: List<String>,
+    confidence: Double,
+    axisLabel: String,
+    selected: Boolean,
+    onToggleActionLabel: String,
+    onToggleSelection: () -> Unit,
+    onSave: () -> Unit,
+) {
+    NumiCard(interactive = selected) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Text(title, style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+            Text(badge, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
+        }
+        NumberSelection(numbers.main, numbers.secondary)
+        LabelValue(axisLabel, String.format("%.2f", confidence))
+        profileLines.forEach { line ->
+            Text("• $line", color = MaterialTheme.colorScheme.onSurface.copy(alpha = .68f), style = MaterialTheme.typography.bodySmall)
+        }
+        if (onToggleActionLabel.isNotBlank()) {
+            OutlinedButton(onToggleSelection, modifier = Modifier.fillMaxWidth()) { Text(onToggleActionLabel) }
+        }
+        Button(onSave, modifier = Modifier.fillMaxWidth()) { Text("Sauvegarder cette grille") }
     }
 }

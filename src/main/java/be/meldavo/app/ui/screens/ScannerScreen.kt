@@ -42,7 +42,7 @@ import be.meldavo.app.model.LotteryGame
 import be.meldavo.app.model.TicketGridDraft
 import be.meldavo.app.model.TicketVerification
 import be.meldavo.app.ocr.TicketOcrService
-import be.meldavo.app.ocr.TicketParser
+import be.meldavo.app.ui.NumberSelection
 import be.meldavo.app.ui.NumiCard
 import java.io.File
 import java.time.Instant
@@ -96,7 +96,7 @@ fun ScannerScreen(
                 // When OCR finds no grid, one empty draft is still added so the ticket section
                 // appears and the numbers can be typed by hand.
                 drafts = parsed.grids.ifEmpty {
-                    listOf(TicketGridDraft(drawDate = "", numbersText = ""))
+                    listOf(TicketGridDraft(mainText = ""))
                 }
                 rawText = parsed.rawText
                 status = "Lecture terminée. Vérifiez les numéros reconnus avant validation."
@@ -221,17 +221,28 @@ fun ScannerScreen(
                 NumiCard {
                     Text("Grille ${index + 1}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                     OutlinedTextField(
-                        value = draft.numbersText,
+                        value = draft.mainText,
                         onValueChange = { value ->
                             drafts = drafts.toMutableList().also {
                                 // A new list is built because editing the old list in place would
                                 // not be seen as a state change and nothing would recompose.
-                                it[index] = it[index].copy(numbersText = value)
+                                it[index] = it[index].copy(mainText = value)
                             }
                         },
                         label = { Text("Numéros : 6 5 7 8 7 33") },
                         modifier = Modifier.fillMaxWidth()
                     )
+                    // EuroMillions stars have a field of their own; Lotto ignores secondaryText.
+                    if (game == LotteryGame.EURO_MILLIONS) {
+                        OutlinedTextField(
+                            value = draft.secondaryText,
+                            onValueChange = { value ->
+                                drafts = drafts.toMutableList().also { it[index] = it[index].copy(secondaryText = value) }
+                            },
+                            label = { Text("Étoiles : 2 9") },
+                            modifier = Modifier.fillMaxWidth()
+                        )
+                    }
                     TextButton(
                         onClick = {
                             drafts = drafts.filterIndexed { itemIndex, _ -> itemIndex != index }
@@ -247,7 +258,7 @@ fun ScannerScreen(
             item {
                 OutlinedButton(
                     onClick = {
-                        drafts = drafts + TicketGridDraft(drawDate = "", numbersText = "")
+                        drafts = drafts + TicketGridDraft(mainText = "")
                     },
                     modifier = Modifier.fillMaxWidth()
                 ) {
@@ -277,7 +288,7 @@ fun ScannerScreen(
 
             if (verifications.isNotEmpty()) {
                 itemsIndexed(verifications) { _, verification ->
-                    GridResultCard(verification = verification, game = verification.game)
+                    GridResultCard(verification = verification, game = game)
                 }
 
                 item {
@@ -318,10 +329,10 @@ private suspend fun verifyDrafts(
         return
     }
 
-    // Drafts that TicketParser.toGrid rejects (null) are skipped without a message; only the count
-    // of usable grids matters below.
+    // Drafts that normalized rejects (null) are skipped without a message; only the count of
+    // usable grids matters below.
     val grids = drafts.mapNotNull { draft ->
-        TicketParser.toGrid(draft.numbersText, game)
+        draft.normalized(game)
     }
 
     if (grids.isEmpty()) {
@@ -415,4 +426,21 @@ private fun parseDate(value: String): Instant? {
     // Midnight in Brussels, e.g. 23:00 UTC of the previous day while Brussels is at UTC+1. It uses
     // the same zone as the default and OCR dates so they convert back consistently.
     return date.atStartOfDay(ZoneId.of("Europe/Brussels")).toInstant()
+}
+
+/**
+ * One checked grid: its numbers, how many match the official draw and the rank they give.
+ */
+@Composable
+private fun GridResultCard(verification: TicketVerification, game: LotteryGame) {
+    NumiCard {
+        Text("Résultat ${game.displayName}", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
+        NumberSelection(verification.main, verification.secondary)
+        Text(verification.matchText)
+        Text(
+            verification.rankText,
+            fontWeight = FontWeight.Bold,
+            color = if (verification.rank != null) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.onSurface
+        )
+    }
 }

@@ -32,6 +32,8 @@ import be.meldavo.app.model.AppearanceMode
 import be.meldavo.app.model.LotteryGame
 import be.meldavo.app.push.PushManager
 import be.meldavo.app.ui.NumiCard
+import be.meldavo.app.ui.NumiEthicsNotice
+import be.meldavo.app.ui.NumiScreenHeader
 import java.time.ZoneId
 import java.time.ZonedDateTime
 
