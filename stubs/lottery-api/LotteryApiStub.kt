@@ -60,6 +60,8 @@ class LotteryApiStub(rows: List<JSONObject>) {
         }
         val bytes = (body ?: JSONObject().put("error", "not found")).toString().toByteArray()
         exchange.responseHeaders.add("Content-Type", "application/json")
+        // No kept-alive connections, so a stopped server is refused at once.
+        exchange.responseHeaders.add("Connection", "close")
         exchange.sendResponseHeaders(if (body == null) 404 else 200, bytes.size.toLong())
         exchange.responseBody.use { it.write(bytes) }
     }
