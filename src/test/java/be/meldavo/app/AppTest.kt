@@ -1,9 +1,11 @@
 package be.meldavo.app
 
 import android.Manifest
+import android.app.Activity
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
+import android.content.pm.PackageManager
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
@@ -83,6 +85,11 @@ class AppTest {
         compose.click("Clair")
         assertTrue(screenLuminance() > 0.7)
         compose.click("Sombre")
+        // Once the request made at start is answered, Settings asks for the permission again.
+        val atStart = shadowOf(compose.activity).nextStartedActivityForResult
+        shadowOf(compose.activity).receiveResult(atStart.intent, Activity.RESULT_CANCELED, null)
+        compose.scrollClick("Autoriser les rappels")
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(compose.activity).nextStartedActivityForResult.intent.action)
         // A restart reads the choice back.
         assertEquals(AppearanceMode.DARK, MainViewModel(compose.activity.application).appearance.value)
     }

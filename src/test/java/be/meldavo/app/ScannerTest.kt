@@ -7,6 +7,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Paint
 import android.net.Uri
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -54,8 +55,8 @@ class ScannerTest {
 
     @Test
     fun eachFailureGivesItsMessage() {
-        // A blank image gives one empty grid to fill by hand; the game stays Lotto.
-        scan()
+        // A blank photo gives one empty grid to fill by hand; the game stays Lotto.
+        scan(camera = true)
         verify("32/12/2025", "1 2 3 4 5 6", "Date invalide. Utilisez le format JJ/MM/AAAA.")
         verify("13/12/2025", "1 2 3", "Aucune grille exploitable. Encodez au moins les numéros principaux.")
         verify("14/12/2025", "1 2 3 4 5 6", "Impossible de vérifier les grilles. Réessayez plus tard.")
@@ -63,19 +64,22 @@ class ScannerTest {
         assertTrue(compose.shows("5 numéro(s) + complémentaire") && compose.shows("Rang 2 détecté"))
     }
 
-    /** Draws the lines into a PNG and picks it from the gallery in the Scanner tab. */
-    private fun scan(vararg lines: String) {
+    /**
+     * Draws the lines into a PNG and reads it in the Scanner tab: picked from the gallery, or
+     * written by the camera into the file that the app hands it.
+     */
+    private fun scan(vararg lines: String, camera: Boolean = false) {
         compose.startHome()
         compose.click("Scanner")
         val bitmap = Bitmap.createBitmap(900, 120 + 70 * lines.size, Bitmap.Config.ARGB_8888)
         val canvas = Canvas(bitmap).apply { drawColor(Color.WHITE) }
         val paint = Paint().apply { color = Color.BLACK; textSize = 56f; isAntiAlias = true }
         lines.forEachIndexed { index, line -> canvas.drawText(line, 40f, 100f + 70 * index, paint) }
-        val file = File(compose.activity.cacheDir, "ticket.png")
-        file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        compose.click("Choisir une image existante")
+        compose.click(if (camera) "Scanner avec l’appareil photo" else "Choisir une image existante")
         val request = shadowOf(compose.activity).nextStartedActivityForResult
-        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(file)))
+        val uri = if (camera) request.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!! else Uri.fromFile(File(compose.activity.cacheDir, "ticket.png"))
+        compose.activity.contentResolver.openOutputStream(uri)!!.use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+        shadowOf(compose.activity).receiveResult(request.intent, Activity.RESULT_OK, if (camera) null else Intent().setData(uri))
         compose.waitUntil(60_000) { compose.shows("Lecture terminée", substring = true) }
     }
 
