@@ -14,8 +14,10 @@ import androidx.core.os.bundleOf
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import be.meldavo.app.DEAD_API
 import be.meldavo.app.MainActivity
 import be.meldavo.app.R
+import be.meldavo.app.pointAppAt
 import com.google.firebase.messaging.RemoteMessage
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -102,6 +104,7 @@ class PushTest {
     @Test
     fun settingsButtonPostsLocalTestNotification() {
         shadowOf(app).grantPermissions(POST_NOTIFICATIONS)
+        pointAppAt(DEAD_API)
         ActivityScenario.launch(MainActivity::class.java).use {
             compose.mainClock.advanceTimeBy(2_500)
             compose.onNodeWithText("Réglages").performClick()
