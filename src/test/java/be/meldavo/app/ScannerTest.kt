@@ -62,6 +62,11 @@ class ScannerTest {
         verify("14/12/2025", "1 2 3 4 5 6", "Impossible de vérifier les grilles. Réessayez plus tard.")
         verify("13/12/2025", "1 2 3 4 5 6", "Vérification terminée.")
         assertTrue(compose.shows("5 numéro(s) + complémentaire") && compose.shows("Rang 2 détecté"))
+        // A check of the other game adds its result; each result keeps the title of its own game.
+        compose.click("EuroMillions")
+        compose.onNode(hasSetTextAction() and hasText("Étoiles", substring = true)).performTextReplacement("5 12")
+        verify("12/12/2025", "3 17 22 30 44", "Rang 1 détecté")
+        assertTrue(compose.shows("Résultat Lotto") && compose.shows("Résultat EuroMillions"))
     }
 
     /**

@@ -4,6 +4,7 @@ import java.util.UUID
 
 data class TicketVerification(
     val id: String = UUID.randomUUID().toString(),
+    val game: LotteryGame,
     val main: List<Int>,
     val secondary: List<Int>,
     val mainMatches: Int,

@@ -19,6 +19,7 @@ object TicketVerifier {
             LotteryGame.EURO_MILLIONS -> euroRank(mainMatches, secondaryMatches)
         }
         return TicketVerification(
+            game = official.game,
             main = ticket.main,
             secondary = ticket.secondary,
             mainMatches = mainMatches,

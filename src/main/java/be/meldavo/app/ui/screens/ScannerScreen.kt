@@ -288,7 +288,7 @@ fun ScannerScreen(
 
             if (verifications.isNotEmpty()) {
                 itemsIndexed(verifications) { _, verification ->
-                    GridResultCard(verification = verification, game = game)
+                    GridResultCard(verification = verification, game = verification.game)
                 }
 
                 item {
