@@ -20,11 +20,15 @@ import be.meldavo.app.model.TicketGrid
 import be.meldavo.app.model.TicketVerification
 import be.meldavo.app.ocr.TicketVerifier
 import java.time.ZoneId
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 
 class MainViewModel(application: Application) : AndroidViewModel(application) {
     private val repository = DrawRepository(application)
@@ -61,6 +65,10 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     val historyError = _historyError.asStateFlow()
     private val _verifications = MutableStateFlow<List<TicketVerification>>(emptyList())
     val verifications = _verifications.asStateFlow()
+    // Sync and year loads each read the draws, fetch, then write the merge back: one at a time, so
+    // neither overwrites the draws that the other added.
+    private val drawsLock = Mutex()
+    private var analysisJob: Job? = null
     /**
      * Draws start from the local repository, so history shows before this first sync ends.
      */
@@ -78,9 +86,8 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         // returns here. Changing the "Synchronisation…" text in only one place breaks this guard.
         if (_syncStatus.value == "Synchronisation…") return
         _syncStatus.value = "Synchronisation…"; _syncError.value = null
-        runCatching { repository.sync(_draws.value) }
+        runCatching { drawsLock.withLock { repository.sync(_draws.value).also { _draws.value = it.draws } } }
             .onSuccess {
-                _draws.value = it.draws
                 _openDraws.value = it.openDraws
                 _syncStatus.value = buildSyncStatus(it.draws)
                 CrashReporter.log("draw_sync_completed")
@@ -105,8 +112,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
         viewModelScope.launch {
             _historyLoading.value = true
             _historyError.value = null
-            runCatching { repository.ensureYear(_draws.value, game, year) }
-                .onSuccess { _draws.value = it }
+            runCatching { drawsLock.withLock { _draws.value = repository.ensureYear(_draws.value, game, year) } }
                 .onFailure {
                     _historyError.value = it.localizedMessage
                     CrashReporter.nonFatal(it)
@@ -118,10 +124,11 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
 
     fun calculateAnalysis(game: LotteryGame) {
         // Repeating the request for the game already being calculated is ignored. A different game
-        // resets the state and starts again.
+        // cancels the run in progress, resets the state and starts again.
         if (_analysis.value.calculating && _analysis.value.game == game) return
         _analysis.value = AnalysisUiState(game = game, calculating = true)
-        viewModelScope.launch {
+        analysisJob?.cancel()
+        analysisJob = viewModelScope.launch {
             runCatching {
                 // Filtering, analysis and backtesting run off the main thread.
                 withContext(Dispatchers.Default) {
@@ -145,6 +152,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
                     backtest = backtest
                 )
             }.onFailure {
+                if (it is CancellationException) throw it
                 _analysis.value = AnalysisUiState(game = game, calculating = false, error = it.localizedMessage)
                 CrashReporter.nonFatal(it)
             }
@@ -182,7 +190,7 @@ class MainViewModel(application: Application) : AndroidViewModel(application) {
     suspend fun verifyTicketGrid(game: LotteryGame, date: java.time.Instant, grid: TicketGrid): TicketVerification {
         val draw = officialDraw(game, date) ?: run {
             val year = date.atZone(ZoneId.of("Europe/Brussels")).year
-            _draws.value = repository.ensureYear(_draws.value, game, year)
+            drawsLock.withLock { _draws.value = repository.ensureYear(_draws.value, game, year) }
             officialDraw(game, date)
         } ?: throw IllegalStateException("Aucun tirage ${game.displayName} officiel trouvé à cette date.")
         val result = TicketVerifier.verify(grid, draw)

@@ -11,6 +11,8 @@ import android.provider.MediaStore
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import be.meldavo.app.model.LotteryGame.EURO_MILLIONS
@@ -62,6 +64,15 @@ class ScannerTest {
         verify("14/12/2025", "1 2 3 4 5 6", "Impossible de vérifier les grilles. Réessayez plus tard.")
         verify("13/12/2025", "1 2 3 4 5 6", "Vérification terminée.")
         assertTrue(compose.shows("5 numéro(s) + complémentaire") && compose.shows("Rang 2 détecté"))
+        // Deleting a first grid that gave no result keeps the second grid's result.
+        compose.scrollClick("Ajouter une grille manuellement")
+        compose.onAllNodes(hasSetTextAction() and hasText("Numéros", substring = true)).apply {
+            get(0).performTextReplacement("7 8")
+            get(1).performTextReplacement("1 2 3 4 5 6")
+        }
+        compose.scrollClick("Vérifier mes grilles")
+        compose.onAllNodesWithText("Supprimer cette grille")[0].performClick()
+        assertTrue(compose.shows("Rang 2 détecté"))
         // A check of the other game adds its result; each result keeps the title of its own game.
         compose.click("EuroMillions")
         compose.onNode(hasSetTextAction() and hasText("Étoiles", substring = true)).performTextReplacement("5 12")

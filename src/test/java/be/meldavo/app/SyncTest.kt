@@ -9,12 +9,16 @@ import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import be.meldavo.app.data.NationalLotteryApi
 import be.meldavo.app.model.LotteryGame.EURO_MILLIONS
 import be.meldavo.app.model.LotteryGame.LOTTO
+import be.meldavo.app.model.OpenDraw
 import java.time.LocalDate
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import java.util.Locale
+import org.json.JSONArray
+import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -32,10 +36,13 @@ class SyncTest {
     private fun at(month: Int, day: Int, year: Int = this.year) = LocalDate.of(year, month, day).atTime(20, 0).atZone(brussels).toInstant()
 
     // Five Lotto draws this year (the window fetches the four latest), two EuroMillions draws, one
-    // open draw each and one Lotto draw of last year that only the paged history serves.
+    // open draw each and one Lotto draw of last year that only the paged history serves. E1 gives
+    // each number as an object beside its order.
     private val api = startApi(
         *(1..5).map { closedRow("L$it", LOTTO, at(1, 3 * it), listOf(1, 2, 3, 4, 5, 5 + it), bonus = 40) }.toTypedArray(),
-        closedRow("E1", EURO_MILLIONS, at(1, 2), listOf(3, 17, 22, 41, 48), listOf(5, 11)),
+        closedRow("E1", EURO_MILLIONS, at(1, 2), listOf(3, 17, 22, 41, 48), listOf(5, 11)).apply {
+            put("primary", JSONArray(listOf(3, 17, 22, 41, 48).mapIndexed { order, n -> JSONObject().put("number", n).put("order", order + 1) }))
+        },
         closedRow("E2", EURO_MILLIONS, at(1, 6), listOf(1, 9, 22, 30, 44), listOf(2, 11)),
         openRow("E3", EURO_MILLIONS, at(12, 31)),
         openRow("L9", LOTTO, at(12, 30)),
@@ -54,6 +61,9 @@ class SyncTest {
         assertTrue(compose.shows("Données : À jour · EuroMillions 2 · Lotto 4"))
         assertTrue(compose.shows("Prochain tirage") && compose.shows("31 Dec · 20:00", substring = true))
         assertTrue(compose.shows("Dernier tirage", substring = true))
+        // A EuroMillions draw's published result is fetched by its game and id.
+        val published = NationalLotteryApi().fetchPublishedResult(OpenDraw("E2", EURO_MILLIONS, at(1, 6), null, null))
+        assertEquals(listOf(1, 9, 22, 30, 44), published?.main)
 
         // A new start reads the merged draws back.
         val kept = setOf("L2", "L3", "L4", "L5", "E1", "E2")

@@ -50,7 +50,8 @@ class NationalLotteryApi {
     }
 
     fun fetchPublishedResult(descriptor: OpenDraw): LotteryDraw? {
-        val encodedGame = URLEncoder.encode(descriptor.game.apiName(), Charsets.UTF_8.name())
+        // The game name is a path segment here, where a space is %20 and not the form encoding's +.
+        val encodedGame = URLEncoder.encode(descriptor.game.apiName(), Charsets.UTF_8.name()).replace("+", "%20")
         val url = URL("$base/$encodedGame/${descriptor.id}?lang=fr")
         val root = requestJson(url)
         // The single-draw endpoint may wrap the draw in a list or return it as a bare object, so
@@ -271,7 +272,9 @@ class NationalLotteryApi {
             listOf("number", "value", "ball", "selection").forEach { key ->
                 if (raw.has(key)) addAll(flattenNumbers(raw.opt(key)))
             }
-            raw.keys().forEach { key -> addAll(flattenNumbers(raw.opt(key))) }
+            // Every field is read only when none of the number keys gave a value, so an order or a
+            // position beside the number is not taken for a drawn number.
+            if (isEmpty()) raw.keys().forEach { key -> addAll(flattenNumbers(raw.opt(key))) }
         }
         else -> emptyList()
     }

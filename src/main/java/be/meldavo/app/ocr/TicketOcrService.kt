@@ -7,6 +7,7 @@ import com.google.mlkit.vision.common.InputImage
 import com.google.mlkit.vision.text.TextRecognition
 import com.google.mlkit.vision.text.TextRecognizer
 import com.google.mlkit.vision.text.latin.TextRecognizerOptions
+import kotlin.coroutines.cancellation.CancellationException
 import kotlin.coroutines.resume
 import kotlin.coroutines.resumeWithException
 import kotlinx.coroutines.suspendCancellableCoroutine
@@ -19,7 +20,7 @@ class TicketOcrService {
         CrashReporter.log("ocr_started")
         CrashReporter.key("ocr_width", bitmap.width)
         CrashReporter.key("ocr_height", bitmap.height)
-        // Any failure is reported, then rethrown so the caller still sees it.
+        // Any failure but a cancellation is reported, then rethrown so the caller still sees it.
         return try {
             val text = recognize(bitmap)
             val durationMs = System.currentTimeMillis() - startedAt
@@ -42,7 +43,7 @@ class TicketOcrService {
             }
             parsed
         } catch (error: Throwable) {
-            CrashReporter.nonFatal(error)
+            if (error !is CancellationException) CrashReporter.nonFatal(error)
             throw error
         }
     }

@@ -272,14 +272,14 @@ fun NumiAccentLine() {
         modifier = Modifier
             .width(68.dp)
             .height(3.dp)
-            .clip(RoundedCornerShape(100.dp))
-            .background(Brush.horizontalGradient(listOf(numiCyan, numiBlue, numiViolet)))
             .shadow(
                 elevation = 6.dp,
                 shape = RoundedCornerShape(100.dp),
                 ambientColor = numiBlue.copy(alpha = 0.35f),
                 spotColor = numiViolet.copy(alpha = 0.35f)
             )
+            .clip(RoundedCornerShape(100.dp))
+            .background(Brush.horizontalGradient(listOf(numiCyan, numiBlue, numiViolet)))
     )
 }
 
@@ -339,15 +339,15 @@ fun NumiPrimaryAction(
     Box(
         modifier = modifier
             .fillMaxWidth()
-            .clip(RoundedCornerShape(22.dp))
-            .background(Brush.linearGradient(listOf(Color(0xFF0D8AD8), numiBlue, numiViolet)))
-            .border(1.dp, Color.White.copy(alpha = 0.24f), RoundedCornerShape(22.dp))
             .shadow(
                 elevation = 14.dp,
                 shape = RoundedCornerShape(22.dp),
                 ambientColor = numiBlue.copy(alpha = 0.22f),
                 spotColor = numiViolet.copy(alpha = 0.22f)
             )
+            .clip(RoundedCornerShape(22.dp))
+            .background(Brush.linearGradient(listOf(Color(0xFF0D8AD8), numiBlue, numiViolet)))
+            .border(1.dp, Color.White.copy(alpha = 0.24f), RoundedCornerShape(22.dp))
             .clickable(onClick = onClick)
             .padding(horizontal = 16.dp, vertical = 17.dp),
         contentAlignment = Alignment.Center

@@ -81,7 +81,7 @@ fun AnalysisScreen(
         }
         // Results stay hidden while a run is in progress, so a snapshot left over from another
         // game is never shown under this game's title.
-        if (!state.calculating && state.snapshot != null) {
+        if (!state.calculating && state.snapshot != null && state.game == game) {
             item {
                 NumiCard {
                     Text("Bonnes combinaisons (v2)", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)

@@ -39,6 +39,7 @@ import androidx.core.content.FileProvider
 import be.meldavo.app.MainViewModel
 import be.meldavo.app.crash.CrashReporter
 import be.meldavo.app.model.LotteryGame
+import be.meldavo.app.model.TicketGrid
 import be.meldavo.app.model.TicketGridDraft
 import be.meldavo.app.model.TicketVerification
 import be.meldavo.app.ocr.TicketOcrService
@@ -101,6 +102,8 @@ fun ScannerScreen(
                 rawText = parsed.rawText
                 status = "Lecture terminée. Vérifiez les numéros reconnus avant validation."
             }.onFailure { error ->
+                // Leaving the screen cancels the reading, which is neither an OCR error nor a crash.
+                if (error is CancellationException) throw error
                 status = "Lecture OCR impossible : ${error.localizedMessage ?: "erreur inconnue"}"
                 CrashReporter.nonFatal(error)
             }
@@ -246,7 +249,8 @@ fun ScannerScreen(
                     TextButton(
                         onClick = {
                             drafts = drafts.filterIndexed { itemIndex, _ -> itemIndex != index }
-                            verifications = verifications.filterIndexed { resultIndex, _ -> resultIndex != index }
+                            // Results are not in the order of the drafts: the deleted grid's own result goes.
+                            verifications = verifications.filterNot { TicketGrid(it.main, it.secondary) == draft.normalized(game) }
                         },
                         enabled = drafts.size > 1
                     ) {
