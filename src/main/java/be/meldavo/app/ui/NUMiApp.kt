@@ -108,7 +108,7 @@ fun NUMiApp(viewModel: MainViewModel) {
             // This comes after the Scaffold, so the app underneath is composed from the first
             // frame, and the splash only fades over it. The splash sits on top only if the parent
             // container stacks its children.
-            AnimatedVisibility(visible = splashVisible, enter = fadeIn(), exit = fadeOut(), modifier = Modifier.fillMaxSize(), content = ComposableSingletonsNUMiAppKt.animatedSplash)
+            AnimatedVisibility(visible = splashVisible, enter = fadeIn(), exit = fadeOut(), modifier = Modifier.fillMaxSize(), content = Splash.animatedSplash)
         }
     }
 }

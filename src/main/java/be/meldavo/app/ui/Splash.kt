@@ -15,7 +15,8 @@ import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.unit.dp
 import be.meldavo.app.R
 
-internal object ComposableSingletonsNUMiAppKt {
+// The splash that NUMiApp fades out over the app after two seconds.
+internal object Splash {
     // Centered floating mascot above the NUMi logo.
     val splashContent: @Composable BoxScope.() -> Unit = {
         Column(
