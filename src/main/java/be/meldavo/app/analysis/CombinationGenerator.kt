@@ -51,9 +51,9 @@ class CombinationGenerator {
             beam.forEach { partial ->
                 val start = (partial.numbers.lastOrNull() ?: 0) + 1
                 val end = (range.lastOrNull() ?: 0) - remainingAfter
-                for (next2 in start..end) {
-                    val pairBonus = partial.numbers.sumOf { pairLift[PairKey.of(it, next2)] ?: 0.0 }
-                    next.add(Partial(partial.numbers + next2, partial.additive + individual(next2) + 0.24 * pairBonus))
+                for (candidate in start..end) {
+                    val pairBonus = partial.numbers.sumOf { pairLift[PairKey.of(it, candidate)] ?: 0.0 }
+                    next.add(Partial(partial.numbers + candidate, partial.additive + individual(candidate) + 0.24 * pairBonus))
                 }
             }
             next.sortByDescending { it.additive }
@@ -71,7 +71,7 @@ class CombinationGenerator {
         /**
          * Integer division: a range ending at 45 counts numbers up to 22 as low.
          */
-        val low = draws.map { draw -> val lowerBound = draw.game.mainRange.last / 2; draw.main.count { it <= lowerBound } }
+        val low = draws.map { draw -> val lowBound = draw.game.mainRange.last / 2; draw.main.count { it <= lowBound } }
         val consecutive = draws.map { consecutivePairs(it.main) }
         /**
          * Add-one smoothing over the observed categories. For [3,3,2], 3 maps to 3/5 and 2 to 2/5.

@@ -123,13 +123,13 @@ class StatisticalEngine {
             val expectedGap = max((1.0 / probability) - 1.0, 0.0)
             val overdue = Stats.clamp((gap - expectedGap) / max(expectedGap, 1.0), -2.0, 3.0)
             // 1.0 means the recency-weighted hits match the weighted expectation.
-            val markov = if (maxWeightedCount > 0.0) weightedCount / maxWeightedCount else 0.0
+            val recency = if (maxWeightedCount > 0.0) weightedCount / maxWeightedCount else 0.0
             val combined =
                 Stats.clamp(z, -2.5, 2.5) * 0.28 +
                     Stats.clamp(bayesian * 4.0, -2.0, 2.0) * 0.30 +
-                    Stats.clamp(markov - 1.0, -1.5, 1.5) * 0.24 +
+                    Stats.clamp(recency - 1.0, -1.5, 1.5) * 0.24 +
                     overdue * 0.18
-            NumberMetric(number, frequency, expected, z, gap, markov, bayesian, combined)
+            NumberMetric(number, frequency, expected, z, gap, recency, bayesian, combined)
         }
     }
 

@@ -61,13 +61,13 @@ class TicketOCRParser {
                 // stars in 1..12. For "03 17 22 41 48 05 11" the key is "3-17-22-41-48|5-11".
                 for (offset in 0..(lineNumbers.size - 7)) {
                     val main = lineNumbers.subList(offset, offset + 5)
-                    val bonus = lineNumbers.subList(offset + 5, offset + 7)
+                    val stars = lineNumbers.subList(offset + 5, offset + 7)
                     val valid = main.distinct().size == 5 && main.all { it in 1..50 } &&
-                        bonus.distinct().size == 2 && bonus.all { it in 1..12 }
+                        stars.distinct().size == 2 && stars.all { it in 1..12 }
                     if (valid) {
-                        val key = "${main.sorted().joinToString("-")}|${bonus.sorted().joinToString("-")}"
+                        val key = "${main.sorted().joinToString("-")}|${stars.sorted().joinToString("-")}"
                         if (seen.add(key)) {
-                            output += TicketGridDraft.from(main, bonus)
+                            output += TicketGridDraft.from(main, stars)
                         }
                         // Stops at the first valid window even when its grid was a duplicate.
                         break
@@ -79,11 +79,11 @@ class TicketOCRParser {
             val main = lineNumbers.filter { it in 1..50 }
             // This runs even when the same line already matched; the shared key skips the repeat.
             if (main.size == 5 && index + 1 < lines.size) {
-                val bonus = numbers(lines[index + 1]).filter { it in 1..12 }
-                if (bonus.size == 2) {
-                    val key = "${main.sorted().joinToString("-")}|${bonus.sorted().joinToString("-")}"
+                val stars = numbers(lines[index + 1]).filter { it in 1..12 }
+                if (stars.size == 2) {
+                    val key = "${main.sorted().joinToString("-")}|${stars.sorted().joinToString("-")}"
                     if (seen.add(key)) {
-                        output += TicketGridDraft.from(main, bonus)
+                        output += TicketGridDraft.from(main, stars)
                     }
                 }
             }

@@ -103,7 +103,7 @@ fun AnalysisScreen(
                     },
                     numbers = TicketGrid(suggestion.main, suggestion.secondary),
                     profileLines = suggestion.rationale,
-                    confidence = suggestion.score,
+                    score = suggestion.score,
                     axisLabel = "Indice NUMi v2",
                     selected = false,
                     onToggleActionLabel = "",
@@ -255,7 +255,7 @@ fun NumberCard(
     badge: String,
     numbers: TicketGrid,
     profileLines: List<String>,
-    confidence: Double,
+    score: Double,
     axisLabel: String,
     selected: Boolean,
     onToggleActionLabel: String,
@@ -268,7 +268,7 @@ fun NumberCard(
             Text(badge, color = MaterialTheme.colorScheme.primary, style = MaterialTheme.typography.labelMedium, fontWeight = FontWeight.Bold)
         }
         NumberSelection(numbers.main, numbers.secondary)
-        LabelValue(axisLabel, String.format("%.2f", confidence))
+        LabelValue(axisLabel, String.format("%.2f", score))
         profileLines.forEach { line ->
             Text("• $line", color = MaterialTheme.colorScheme.onSurface.copy(alpha = .68f), style = MaterialTheme.typography.bodySmall)
         }
