@@ -38,7 +38,7 @@ class Backtester {
 
         return BacktestResult(
             testedDraws = tests,
-            meanMainHits = if (tests > 0) totalHits.toDouble() / tests.toDouble() else 0.0,
+            meanMainHits = if (tests > 0) totalHits.toDouble() / tests else 0.0,
             bestMainHits = best,
             exactJackpots = jackpots,
             distribution = histogram

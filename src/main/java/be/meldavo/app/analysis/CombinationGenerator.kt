@@ -77,7 +77,7 @@ class CombinationGenerator {
          * Add-one smoothing over the observed categories. For [3,3,2], 3 maps to 3/5 and 2 to 2/5.
          * Values never seen are absent and fall back to 0.0001 when scored.
          */
-        fun dist(values: List<Int>): Map<Int, Double> { val counts = values.groupingBy { it }.eachCount(); return counts.mapValues { (it.value + 1).toDouble() / (values.size + counts.size).toDouble() } }
+        fun dist(values: List<Int>): Map<Int, Double> { val counts = values.groupingBy { it }.eachCount(); return counts.mapValues { (it.value + 1).toDouble() / (values.size + counts.size) } }
         /**
          * A floor of 1.0 on the spread prevents a zero width when every draw has the same sum or
          * range.

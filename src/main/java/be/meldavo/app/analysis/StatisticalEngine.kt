@@ -67,8 +67,7 @@ class StatisticalEngine {
         val n = values.size
         // No draws: every number gets all-zero metrics rather than a division by zero below.
         if (n == 0) return range.map { NumberMetric(number = it, frequency = 0, expected = 0.0, zScore = 0.0, gap = 0, recencyScore = 0.0, bayesianScore = 0.0, combinedScore = 0.0) }
-        val labels = range.toList()
-        val baseProbability = picksPerDraw.toDouble() / range.count().toDouble()
+        val baseProbability = picksPerDraw.toDouble() / range.count()
         val baseExpected = n * baseProbability
         val halfLife = 25.0
         val lambda = ln(2.0) / halfLife
@@ -77,7 +76,7 @@ class StatisticalEngine {
         val weights = (0 until n).map { age -> exp(-lambda * (n - 1 - age)) }
         val totalWeight = weights.sum()
         val maxWeightedCount = totalWeight * baseProbability
-        return labels.map { number ->
+        return range.map { number ->
             var frequency = 0
             var lastSeen: Int? = null
             var weightedCount = 0.0
@@ -136,7 +135,7 @@ class StatisticalEngine {
     private fun expectedStarCount(number: Int, dates: List<Instant>, picksPerDraw: Int): Double {
         return dates.sumOf { date ->
             val maxStar = starPoolMax(date)
-            if (number <= maxStar) picksPerDraw.toDouble() / maxStar.toDouble() else 0.0
+            if (number <= maxStar) picksPerDraw.toDouble() / maxStar else 0.0
         }
     }
 

@@ -162,8 +162,7 @@ class NationalLotteryApi {
         )
     }
 
-    private fun parseCompleteDraw(raw: JSONObject, expectedGame: LotteryGame): LotteryDraw? {
-        val game = expectedGame
+    private fun parseCompleteDraw(raw: JSONObject, game: LotteryGame): LotteryDraw? {
         val date = parseDate(raw) ?: return null
         // Without a provider id, the draw's epoch second stands in, so duplicates of the same draw
         // still collapse in distinctBy.

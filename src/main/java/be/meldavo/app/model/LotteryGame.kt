@@ -1,7 +1,5 @@
 package be.meldavo.app.model
 
-import kotlin.ranges.IntRange
-
 /**
  * Games supported by the app.
  */

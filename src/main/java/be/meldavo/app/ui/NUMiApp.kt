@@ -74,7 +74,7 @@ fun NUMiApp(viewModel: MainViewModel) {
                             onClick = { overlay = Overlay.None; selectedTab = tab },
                             icon = { Icon(when (tab) { BottomTab.ANALYSE -> Icons.Default.Analytics; BottomTab.GRIDS -> Icons.Default.GridView; BottomTab.SCANNER -> Icons.Default.QrCodeScanner; BottomTab.SETTINGS -> Icons.Default.Settings }, null) },
                             label = { Text(tab.label) },
-                            colors = NavigationBarItemDefaults.colors(selectedIconColor = numiCyan, selectedTextColor = numiCyan, indicatorColor = numiViolet.copy(alpha = .16f), unselectedIconColor = androidx.compose.material3.MaterialTheme.colorScheme.onSurface.copy(alpha = .56f), unselectedTextColor = androidx.compose.material3.MaterialTheme.colorScheme.onSurface.copy(alpha = .56f))
+                            colors = NavigationBarItemDefaults.colors(selectedIconColor = numiCyan, selectedTextColor = numiCyan, indicatorColor = numiViolet.copy(alpha = .16f), unselectedIconColor = MaterialTheme.colorScheme.onSurface.copy(alpha = .56f), unselectedTextColor = MaterialTheme.colorScheme.onSurface.copy(alpha = .56f))
                         )
                     }
                 }

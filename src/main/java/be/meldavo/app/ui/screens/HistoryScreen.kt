@@ -145,8 +145,8 @@ fun HistoryScreen(
             }
         } else {
             // Index 0..11 maps to months 1..12.
-            items((1..12).toList().size) { index ->
-                val month = (1..12).toList()[index]
+            items(12) { index ->
+                val month = index + 1
                 MonthCalendar(
                     game = game,
                     year = selectedYear,

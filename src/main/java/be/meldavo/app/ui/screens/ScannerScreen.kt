@@ -379,7 +379,7 @@ private suspend fun verifyDrafts(
     )
 }
 
-private fun createCameraUri(context: android.content.Context): Uri {
+private fun createCameraUri(context: Context): Uri {
     // mkdirs is harmless when the folder already exists; the millisecond timestamp gives each
     // capture its own file name.
     val directory = File(context.cacheDir, "ticket_scans").also { it.mkdirs() }
@@ -388,7 +388,7 @@ private fun createCameraUri(context: android.content.Context): Uri {
     return FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
 }
 
-private fun decodeBitmap(context: android.content.Context, uri: Uri): Bitmap {
+private fun decodeBitmap(context: Context, uri: Uri): Bitmap {
     val bitmap = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
         val source = ImageDecoder.createSource(context.contentResolver, uri)
         ImageDecoder.decodeBitmap(source) { decoder, info, _ ->
