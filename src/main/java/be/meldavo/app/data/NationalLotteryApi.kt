@@ -22,10 +22,7 @@ class NationalLotteryApi {
         // Query each game separately with a small window first; fall back to
         // the broad endpoint when that yields nothing.
         val targeted = listOf(LotteryGame.LOTTO, LotteryGame.EURO_MILLIONS).flatMap { game ->
-            fetchWindow(apiName = when (game) {
-                LotteryGame.LOTTO -> "Lotto"
-                LotteryGame.EURO_MILLIONS -> "Euro Millions"
-            }, previous = 4, next = 1).mapNotNull { parseCompleteDraw(it, game) }
+            fetchWindow(apiName = game.apiName(), previous = 4, next = 1).mapNotNull { parseCompleteDraw(it, game) }
         }.filter { it.isValid }.distinctBy { it.id }.sortedBy { it.date }
         // The broad endpoint is queried only when both targeted windows give no valid draw.
         if (targeted.isNotEmpty()) return targeted
@@ -43,8 +40,8 @@ class NationalLotteryApi {
     }
 
     fun fetchRecentDescriptors(): List<OpenDraw> {
-        val lotto = fetchWindow(apiName = "Lotto", previous = 2, next = 1)
-        val euro = fetchWindow(apiName = "Euro Millions", previous = 2, next = 1)
+        val lotto = fetchWindow(apiName = LotteryGame.LOTTO.apiName(), previous = 2, next = 1)
+        val euro = fetchWindow(apiName = LotteryGame.EURO_MILLIONS.apiName(), previous = 2, next = 1)
         // Rows sharing an id keep the last one seen, so Euro Millions wins over Lotto on a clash.
         return (lotto + euro).mapNotNull(::parseDescriptor).associateBy { it.id }.values.sortedBy { it.drawDate }
     }
@@ -170,13 +167,13 @@ class NationalLotteryApi {
         val jackpot = firstNumber(raw, listOf("estimatedJackpot", "jackpot", "amount"))?.toLong()
         return when (game) {
             LotteryGame.EURO_MILLIONS -> {
-                val numbers = firstArray(raw, listOf("primary", "primarySelections", "primarySelection", "primaryNumbers", "mainNumbers", "winningNumbers", "numbers"), 5, 1..50) ?: return null
+                val numbers = firstArray(raw, listOf("primary", "primarySelections", "primarySelection", "primaryNumbers", "mainNumbers", "winningNumbers", "numbers"), game.mainCount, game.mainRange) ?: return null
                 val stars = firstArray(raw, listOf("secondary", "secondarySelections", "secondarySelection", "secondaryNumbers", "luckyStars", "stars"), 2, 1..12) ?: return null
                 // The game name prefix keeps equal provider ids from different games distinct.
                 LotteryDraw("natlot-${game.displayName}-$id", game, date, numbers.sorted(), stars.sorted(), jackpotCents = jackpot?.times(100))
             }
             LotteryGame.LOTTO -> {
-                val numbers = firstArray(raw, listOf("primary", "primarySelections", "primarySelection", "primaryNumbers", "mainNumbers", "winningNumbers", "numbers"), 6, 1..45) ?: return null
+                val numbers = firstArray(raw, listOf("primary", "primarySelections", "primarySelection", "primaryNumbers", "mainNumbers", "winningNumbers", "numbers"), game.mainCount, game.mainRange) ?: return null
                 // Main numbers are parsed first so that a bonus read from a shared key such as
                 // "secondary" can never repeat one of them.
                 val bonus = firstSingle(raw, listOf("bonus", "bonusNumber", "bonusBall", "secondary", "secondarySelections", "secondarySelection"), 1..45, numbers.toSet()) ?: return null

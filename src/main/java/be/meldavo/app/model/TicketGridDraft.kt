@@ -16,7 +16,7 @@ data class TicketGridDraft(
         val secondary = numbers(secondaryText)
         return when (game) {
             LotteryGame.LOTTO -> {
-                if (main.size == 6 && main.distinct().size == 6 && main.all { it in 1..45 }) {
+                if (main.size == game.mainCount && main.distinct().size == game.mainCount && main.all { it in game.mainRange }) {
                     TicketGrid(main.sorted())
                 } else {
                     null
@@ -24,9 +24,9 @@ data class TicketGridDraft(
             }
             LotteryGame.EURO_MILLIONS -> {
                 if (
-                    main.size == 5 &&
-                    main.distinct().size == 5 &&
-                    main.all { it in 1..50 } &&
+                    main.size == game.mainCount &&
+                    main.distinct().size == game.mainCount &&
+                    main.all { it in game.mainRange } &&
                     secondary.size == 2 &&
                     secondary.distinct().size == 2 &&
                     secondary.all { it in 1..12 }

@@ -95,7 +95,7 @@ fun SettingsScreen(
             NumiCard {
                 Text("Notifications", fontWeight = FontWeight.Bold, style = MaterialTheme.typography.titleMedium)
                 // The notification permission only has to be requested at runtime from API 33 on
-                OutlinedButton(onClick = { if (Build.VERSION.SDK_INT >= 33) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.fillMaxWidth()) { Text("Autoriser les rappels") }
+                OutlinedButton(onClick = { if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) notificationPermission.launch(Manifest.permission.POST_NOTIFICATIONS) }, modifier = Modifier.fillMaxWidth()) { Text("Autoriser les rappels") }
                 // This follows a build-time flag, so the text cannot change while the app runs.
                 Text(if (BuildConfig.FIREBASE_CONFIGURED) "FCM est configuré. NUMi s’abonne au canal des résultats complets." else "Firebase n’est pas encore activé : ajoutez app/google-services.json avant le test des notifications distantes.", style = MaterialTheme.typography.bodySmall)
                 OutlinedButton(onClick = { PushManager.sendLocalTest(context) }, modifier = Modifier.fillMaxWidth()) { Text("Tester une notification locale") }
